@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -74,7 +75,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 	private final static String PREFS_STATUS = "STATUS";
 
 	// Instance data for the service
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.Loader loader;
 	private volatile Playlist.Expander expander;
 	private volatile LoadState status = LoadState.UNKNOWN;
@@ -244,7 +245,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(LoadState.ERROR_SAVING);
@@ -285,7 +286,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
@@ -330,7 +331,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 						} else {
 							// Either the file was not found, could not be
@@ -340,7 +341,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS, this.status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 				}
@@ -381,6 +382,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 					// FIXME:
 					// Not sure the filename is relevant.
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -421,8 +423,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 					// Say that we have made a playlist and return it.
 					setStatus(LoadState.EXPANDED);
 
-					// This passes the pre-expansion playlist, because it is the local copy.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
@@ -433,7 +434,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 						// it.
 						Audio438286_PlaylistManager.currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 
 					// The save runs after the EXPANDED broadcast, and the status then moves on to
@@ -469,7 +470,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 		super.onCreate();
 		// This is created before any intent is handled, because every result path depends on
 		// broadcaster.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

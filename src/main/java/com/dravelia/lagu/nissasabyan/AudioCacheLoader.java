@@ -2,6 +2,7 @@ package com.dravelia.lagu.nissasabyan;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
 	private static final String BROADCAST_FILE_NOT_FOUND = "com.dravelia.lagu.nissasabyan.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 
 	// Service instance data
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private Cancelable cancelable;
 
 	/**
@@ -46,7 +47,7 @@ public class AudioCacheLoader extends IntentService {
 		super.onCreate();
 
 		// Cache the broadcaster
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -92,7 +93,7 @@ public class AudioCacheLoader extends IntentService {
 						i.putExtras(intent.getExtras());
 					}
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				} else {
 					// Successful load. Register it as the current cache.
@@ -103,7 +104,7 @@ public class AudioCacheLoader extends IntentService {
 					if (intent != null) {
 						i.putExtras(intent.getExtras());
 					}
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 			} catch (FileNotFoundException fnf) {
@@ -115,7 +116,7 @@ public class AudioCacheLoader extends IntentService {
 				if (intent != null) {
 					i.putExtras(intent.getExtras());
 				}
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				// Other I/O failures fall through to the ERROR broadcast.
@@ -130,7 +131,7 @@ public class AudioCacheLoader extends IntentService {
 		if (intent != null) {
 			i.putExtras(intent.getExtras());
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/** Callback invoked each time we are given a command. */

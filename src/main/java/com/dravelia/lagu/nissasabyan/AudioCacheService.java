@@ -1120,7 +1120,8 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
                             errorIntent.setAction("com.dravelia.lagu.nissasabyan.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dravelia.lagu.nissasabyan.extra.FILE", message);
+                            errorIntent.putExtra("com.dravelia.lagu.nissasabyan.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.dravelia.lagu.nissasabyan.extra.FILE", key);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }

@@ -17,6 +17,10 @@ final class CacheFileDeleteCallback implements FileDeleter.Callback
     @Override
     public final void onResult(boolean ok)
     {
-        // The result of deleting a merged cache file is ignored.
+        if (!ok)
+            service.broadcastErrorMessage(
+                    path,
+                    service.getString(R.string.unable_to_delete_file, path)
+                );
     }
 }
