@@ -59,7 +59,6 @@ public class AudioCacheLoader extends IntentService {
 		// Time to kill
 		if (cancelable != null) {
 			cancelable.cancel();
-			cancelable = null;
 		}
 		super.onDestroy();
 	}
