@@ -189,7 +189,9 @@ public class AudioCacheServiceTest {
 
 		assertEquals("/one/a.mp3", read(service.getFilePath(one)));
 		assertEquals("/two/a.mp3", read(service.getFilePath(two)));
-		assertEquals(2, broadcasts.received.stream().filter(i -> DOWNLOADED.equals(i.getAction())).count());
+		for (String action : new String[] { CACHE + "broadcast.DOWNLOADING", DOWNLOADED }) {
+			assertEquals(2, broadcasts.received.stream().filter(i -> action.equals(i.getAction())).count());
+		}
 		assertTrue(load("downloads.cache").isCached(two));
 		assertEquals("downloads.cache", broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
 
