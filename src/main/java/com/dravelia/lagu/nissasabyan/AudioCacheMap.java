@@ -47,7 +47,7 @@ final class AudioCacheMap
 
     synchronized boolean isCached(String key)
     {
-        return items.containsKey(key) && items.get(key).cached;
+        return getItem(key).cached;
     }
 
     synchronized String getFilePath(String key)
