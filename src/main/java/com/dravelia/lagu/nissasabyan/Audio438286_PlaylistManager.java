@@ -235,8 +235,11 @@ public class Audio438286_PlaylistManager extends IntentService {
 					// The stream is flushed and closed even after a write failure. An IOException
 					// from close reaches the outer catch and reports ERROR_SAVING.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 				// SAVED is reached only if the write, flush and close all succeeded.

@@ -32,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
 
 	// Service instance data
 	private LocalBroadcastManager broadcaster;
-	private Cancelable cancelable;
+	private volatile Cancelable cancelable;
 
 	/**
 	 * Creates the service and names its worker thread.
@@ -146,6 +146,7 @@ public class AudioCacheLoader extends IntentService {
 						cancelable.cancel();
 					}
 					stopSelf();
+					return START_NOT_STICKY;
 				}
 			}
 		}

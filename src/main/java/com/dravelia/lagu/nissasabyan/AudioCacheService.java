@@ -622,7 +622,6 @@ public class AudioCacheService extends Service implements AudioCacheContract
     {
         if (cacheMap != null &&
                 key != null && key.length() > 0 &&
-                    NetworkUtil.isOnline() &&
                     cacheMap.isCached(key))
         {
             final String path = cacheMap.getFilePath(key);
@@ -690,14 +689,6 @@ public class AudioCacheService extends Service implements AudioCacheContract
         // Skip this one if the URL is already pending
         if (isPending(key))
             return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null &&
                 key != null && key.length() > 0)
@@ -781,6 +772,14 @@ public class AudioCacheService extends Service implements AudioCacheContract
                         "com.dravelia.lagu.nissasabyan.extra.UNACCEPTABLE_MIME_TYPES",
                         types
                     );
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeDownloads;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

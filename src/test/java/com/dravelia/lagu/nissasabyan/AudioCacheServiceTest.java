@@ -199,6 +199,7 @@ public class AudioCacheServiceTest {
 		assertEquals(service.getFilePath(one),
 				broadcasts.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -315,5 +316,14 @@ public class AudioCacheServiceTest {
 		}
 		assertEquals("slow.cache", broadcasts.await(CACHE + "broadcast.CANCELLED").getStringExtra(EXTRA + "FILENAME"));
 		assertFalse(service.contains("http://a"));
+
+		// A CANCEL with no load running is not handled as a load: the next load is the only result.
+		new AudioCacheMap(null).save(app, "next.cache", new CancelToken());
+		service.setCurrentFile("next.cache", false);
+		loader = Robolectric.buildIntentService(AudioCacheLoader.class, load).create();
+		loader.get().onStartCommand(new Intent("com.dravelia.lagu.nissasabyan.AudioCacheLoader.action.CANCEL"), 0, 1);
+		loader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		assertEquals("next.cache", broadcasts.await(LOADED).getStringExtra(EXTRA + "FILENAME"));
+		assertFalse(broadcasts.received.stream().anyMatch(i -> ERROR.equals(i.getAction())));
 	}
 }
