@@ -2,7 +2,7 @@ package com.dravelia.lagu.nissasabyan;
 
 /**
  * Stand-in for the app's playback service, which is not part of this back
- * end: only the two calls that the {@link Audio438286_PlaylistManager} makes.
+ * end: only the two calls that the {@link PlaylistManager} makes.
  * It keeps the playlist to be played; there is no player.
  */
 final class AudioService {

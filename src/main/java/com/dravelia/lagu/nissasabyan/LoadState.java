@@ -1,7 +1,7 @@
 package com.dravelia.lagu.nissasabyan;
 
 /**
- * Status of the {@link Audio438286_PlaylistManager}, as stored in its
+ * Status of the {@link PlaylistManager}, as stored in its
  * preferences and sent in its broadcasts.
  */
 enum LoadState {

@@ -36,12 +36,12 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		broadcasts = new Broadcasts(app, LOADED, NOT_LOADED, EXPANDED, SAVED, ERROR);
-		Audio438286_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
-	private IntentServiceController<Audio438286_PlaylistManager> handle(Intent intent) {
-		IntentServiceController<Audio438286_PlaylistManager> manager =
-				Robolectric.buildIntentService(Audio438286_PlaylistManager.class, intent).create().handleIntent();
+	private IntentServiceController<PlaylistManager> handle(Intent intent) {
+		IntentServiceController<PlaylistManager> manager =
+				Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
 		Broadcasts.idle();
 		return manager;
 	}
@@ -68,28 +68,28 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void savedPlaylistLoadsBackWhole() {
-		Audio438286_PlaylistManager.setCurrentPlaylist(playlist("a.mp3", "b.mp3"));
+		PlaylistManager.setCurrentPlaylist(playlist("a.mp3", "b.mp3"));
 		handle(intent("SAVE", "saved.playlist"));
 		assertEquals(List.of("broadcast.PLAYLIST_SAVED null"), statuses());
 
-		Audio438286_PlaylistManager.setCurrentPlaylist(null);
-		handle(Audio438286_PlaylistManager.createLoadIntent(app, "saved.playlist"));
+		PlaylistManager.setCurrentPlaylist(null);
+		handle(PlaylistManager.createLoadIntent(app, "saved.playlist"));
 
 		Intent loaded = broadcasts.received.get(1);
 		assertEquals(LOADED, loaded.getAction());
 		assertEquals("id1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist playlist = Audio438286_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertSame(playlist, AudioService.playlist);
 		assertEquals("url%201 Title Artist ", playlist.urlEncoded + " " + playlist.title + " " + playlist.artist
 				+ " " + playlist.description);
 		assertEquals(2, playlist.tracks.size());
 		assertEquals("b.mp3", playlist.tracks.get(1).title);
-		assertEquals(LoadState.FRESH, Audio438286_PlaylistManager.readStatus(app));
+		assertEquals(LoadState.FRESH, PlaylistManager.readStatus(app));
 	}
 
 	@Test
 	public void loadReportsStaleMissingAndEmptyName() throws InterruptedException {
-		Audio438286_PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
+		PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
 		handle(intent("SAVE", "old.playlist"));
 		Thread.sleep(5);
 		broadcasts.received.clear();
@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsFromResourcesAndSaves() {
-		Audio438286_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		handle(intent("EXPAND", "expanded.playlist")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
 		assertEquals(List.of("broadcast.PLAYLIST_EXPANDED null", "broadcast.PLAYLIST_SAVED null"), statuses());
-		Playlist expanded = Audio438286_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		assertEquals("id1", expanded.id);
 		assertEquals("Title", expanded.title);
@@ -120,8 +120,8 @@ public class PlaylistManagerTest {
 		assertEquals("track3.mp3 Track 3 Third track audio",
 				track.file + " " + track.title + " " + track.description + " " + track.type);
 
-		handle(Audio438286_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
-		assertEquals(3, Audio438286_PlaylistManager.getCurrentPlaylist().tracks.size());
+		handle(PlaylistManager.createLoadIntent(app, "expanded.playlist"));
+		assertEquals(3, PlaylistManager.getCurrentPlaylist().tracks.size());
 	}
 
 	@Test
@@ -132,30 +132,30 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelBeforeLoadOrExpand() {
-		Audio438286_PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
+		PlaylistManager.setCurrentPlaylist(playlist("a.mp3"));
 		for (Intent request : new Intent[] { intent("LOAD", "any.playlist"), intent("EXPAND", "") }) {
-			IntentServiceController<Audio438286_PlaylistManager> manager =
-					Robolectric.buildIntentService(Audio438286_PlaylistManager.class, request).create();
+			IntentServiceController<PlaylistManager> manager =
+					Robolectric.buildIntentService(PlaylistManager.class, request).create();
 			manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 			manager.handleIntent();
 			Broadcasts.idle();
 		}
 		assertEquals(List.of("broadcast.ERROR CANCELLED_LOADING", "broadcast.ERROR CANCELLED_EXPANDING"), statuses());
-		assertEquals(LoadState.CANCELLED_EXPANDING, Audio438286_PlaylistManager.readStatus(app));
+		assertEquals(LoadState.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
 		assertEquals("id1", broadcasts.received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}
 
 	@Test
 	public void statusIsReadWithoutService() {
-		assertEquals(LoadState.UNKNOWN, Audio438286_PlaylistManager.readStatus(app));
+		assertEquals(LoadState.UNKNOWN, PlaylistManager.readStatus(app));
 		String[][] cases = { { "LOADING", "true false false" }, { "EXPANDING", "true true true" },
 				{ "SAVING", "false false true" }, { "SAVED", "false false false" } };
 		for (String[] c : cases) {
 			app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
 					.putString("STATUS", c[0]).commit();
-			assertEquals(c[0], Audio438286_PlaylistManager.isLoading(app) + " "
-					+ Audio438286_PlaylistManager.isExpanding(app) + " "
-					+ Audio438286_PlaylistManager.isSavingOrExpanding(app), c[1]);
+			assertEquals(c[0], PlaylistManager.isLoading(app) + " "
+					+ PlaylistManager.isExpanding(app) + " "
+					+ PlaylistManager.isSavingOrExpanding(app), c[1]);
 		}
 	}
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
  * {@link Playlist} objects.
  * 
  */
-public class Audio438286_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/** Action for loading a playlist. */
 	private static final String ACTION_LOAD = "com.dravelia.lagu.nissasabyan.Audio438286.PlaylistManager.action.LOAD";
 	/** Filename extra for any action. */
@@ -82,7 +82,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 
 	/** Convenience method for creating a load intent. */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio438286_PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 turns off the freshness check in loadPlaylist, so any saved playlist loads.
 		// The one-day default (86,400,000 ms) applies only when this extra is absent.
@@ -154,9 +154,9 @@ public class Audio438286_PlaylistManager extends IntentService {
 	}
 
 	/** Creates the service and names its worker thread. */
-	public Audio438286_PlaylistManager() {
+	public PlaylistManager() {
 		// The name is used for the IntentService worker thread.
-		super("Audio438286_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class Audio438286_PlaylistManager extends IntentService {
 						// The class name is needed here to reach the static field past the local
 						// of the same name. It is set before the broadcast so receivers can read
 						// it.
-						Audio438286_PlaylistManager.currentPlaylist = expandedPlaylist;
+						PlaylistManager.currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(i);
 					}
