@@ -86,7 +86,7 @@ public class PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 turns off the freshness check in loadPlaylist, so any saved playlist loads.
 		// The one-day default (86,400,000 ms) applies only when this extra is absent.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 
@@ -168,38 +168,36 @@ public class PlaylistManager extends IntentService {
 		// The new loader is stored in the field so onStartCommand and onDestroy, on the main
 		// thread, can cancel it.
 		loader = new Playlist.Loader();
-		if (loader != null) {
-			try {
-				long startTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				// We need to make sure it's fresh.
-				if (!loader.isCancelled() && loader.state != Playlist.Loader.State.FAILED) {
-					// A negative age means the timestamp is later than now, and it is treated as
-					// stale. Example: max age 86,400,000 ms and a file written 25 hours ago gives
-					// age 90,000,000 ms, which is STALE.
-					long ageOfSpotifiedInMillis = startTimeMillis - loader.timestamp;
-					if (maxAgeMillis > 0
-							&& (ageOfSpotifiedInMillis < 0 || ageOfSpotifiedInMillis > maxAgeMillis)) {
-						// It's not fresh.
-						setStatus(LoadState.STALE);
-					} else {
-						// We have a Spotified and it's fresh!
-						result = new Playlist(loader, this);
-						setStatus(LoadState.FRESH);
+		try {
+			long startTimeMillis = System.currentTimeMillis();
+			loader.load(this, filename);
+			// We need to make sure it's fresh.
+			if (!loader.isCancelled() && loader.state != Playlist.Loader.State.FAILED) {
+				// A negative age means the timestamp is later than now, and it is treated as
+				// stale. Example: max age 86,400,000 ms and a file written 25 hours ago gives
+				// age 90,000,000 ms, which is STALE.
+				long ageOfPlaylistInMillis = startTimeMillis - loader.timestamp;
+				if (maxAgeMillis > 0
+						&& (ageOfPlaylistInMillis < 0 || ageOfPlaylistInMillis > maxAgeMillis)) {
+					// It's not fresh.
+					setStatus(LoadState.STALE);
+				} else {
+					// We have a playlist and it's fresh!
+					result = new Playlist(loader, this);
+					setStatus(LoadState.FRESH);
 
-						// AudioService is told before onHandleIntent broadcasts
-						// BROADCAST_PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(result);
-					}
+					// AudioService is told before onHandleIntent broadcasts
+					// BROADCAST_PLAYLIST_LOADED.
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException fnf) {
-				// This catch must stay above the IOException catch because FileNotFoundException
-				// is a subclass of it.
-				setStatus(LoadState.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnf) {
+			// This catch must stay above the IOException catch because FileNotFoundException
+			// is a subclass of it.
+			setStatus(LoadState.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(LoadState.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -217,43 +215,41 @@ public class PlaylistManager extends IntentService {
 		// This replaces the loader field, so cancellation and onDestroy now see the save loader
 		// instead of any load loader.
 		loader = new Playlist.Loader(playlist);
-		if (loader != null) {
-			try {
-				loader.state = Playlist.Loader.State.RUNNING;
-				DataOutputStream dos = null;
+		try {
+			loader.state = Playlist.Loader.State.RUNNING;
+			DataOutputStream dos = null;
 
-				try {
-					// Open the output file and save
-					dos = new DataOutputStream(new BufferedOutputStream(
-							openFileOutput(filename, Context.MODE_PRIVATE)));
-					loader.write(dos);
-					loader.state = Playlist.Loader.State.FINISHED;
-				} catch (IOException ioe) {
-					loader.state = Playlist.Loader.State.FAILED;
-					throw ioe;
-				} finally {
-					// The stream is flushed and closed even after a write failure. An IOException
-					// from close reaches the outer catch and reports ERROR_SAVING.
-					if (dos != null) {
-						try {
-							dos.flush();
-						} finally {
-							dos.close();
-						}
+			try {
+				// Open the output file and save
+				dos = new DataOutputStream(new BufferedOutputStream(
+						openFileOutput(filename, Context.MODE_PRIVATE)));
+				loader.write(dos);
+				loader.state = Playlist.Loader.State.FINISHED;
+			} catch (IOException ioe) {
+				loader.state = Playlist.Loader.State.FAILED;
+				throw ioe;
+			} finally {
+				// The stream is flushed and closed even after a write failure. An IOException
+				// from close reaches the outer catch and reports ERROR_SAVING.
+				if (dos != null) {
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
 					}
 				}
-				// SAVED is reached only if the write, flush and close all succeeded.
-				setStatus(LoadState.SAVED);
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(i);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(LoadState.ERROR_SAVING);
-				broadcastError(filename, null);
 			}
+			// SAVED is reached only if the write, flush and close all succeeded.
+			setStatus(LoadState.SAVED);
+			Intent i = new Intent();
+			i.setAction(BROADCAST_PLAYLIST_SAVED);
+			i.addCategory(Intent.CATEGORY_DEFAULT);
+			i.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(i);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(LoadState.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -323,19 +319,17 @@ public class PlaylistManager extends IntentService {
 						// the caller that we did not find a fresh playlist and
 						// they need to fetch one from the server.
 						if (playlist != null) {
-							if (playlist != null) {
-								// Say that we have a fresh playlist and return
-								// it.
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static is set before the broadcast, so receivers calling
-								// getCurrentPlaylist get this playlist.
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(i);
-							}
+							// Say that we have a fresh playlist and return
+							// it.
+							Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static is set before the broadcast, so receivers calling
+							// getCurrentPlaylist get this playlist.
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_FILENAME, filename);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(i);
 						} else {
 							// Either the file was not found, could not be
 							// loaded, or the playlist was stale.
@@ -387,32 +381,28 @@ public class PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylist.id);
 					return;
 				} else {
-					if (currentPlaylist != null) {
-						Resources res = getResources();
-						if (res != null) {
-							// The expander is stored in the field so onStartCommand and onDestroy
-							// can cancel it from the main thread.
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.urlEncoded);
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res
-										.getStringArray(titlesResId);
-								String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								String[] trackTypeStrings = res
-										.getStringArray(trackTypesResId);
-								// In addition to the file names (or URLs), we
-								// also need the titles, descriptions, and
-								// track types.
+					Resources res = getResources();
+					if (res != null) {
+						// The expander is stored in the field so onStartCommand and onDestroy
+						// can cancel it from the main thread.
+						expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.urlEncoded);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res
+								.getStringArray(titlesResId);
+						String[] descriptions = res
+								.getStringArray(descriptionsResId);
+						String[] trackTypeStrings = res
+								.getStringArray(trackTypesResId);
+						// In addition to the file names (or URLs), we
+						// also need the titles, descriptions, and
+						// track types.
 
-								expander.title = currentPlaylist.title;
-								expander.description = currentPlaylist.description;
-								expander.artist = currentPlaylist.artist;
-								expander.artwork = currentPlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypeStrings).toPlaylist();
-							}
-						}
+						expander.title = currentPlaylist.title;
+						expander.description = currentPlaylist.description;
+						expander.artist = currentPlaylist.artist;
+						expander.artwork = currentPlaylist.artwork;
+						expandedPlaylist = expander.expand(files, titles,
+								descriptions, trackTypeStrings).toPlaylist();
 					}
 				}
 				// Cancellation is checked before success, so a cancelled expansion is reported as
@@ -428,17 +418,15 @@ public class PlaylistManager extends IntentService {
 
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
-					if (expandedPlaylist != null) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The class name is needed here to reach the static field past the local
-						// of the same name. It is set before the broadcast so receivers can read
-						// it.
-						PlaylistManager.currentPlaylist = expandedPlaylist;
-						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					// The class name is needed here to reach the static field past the local
+					// of the same name. It is set before the broadcast so receivers can read
+					// it.
+					PlaylistManager.currentPlaylist = expandedPlaylist;
+					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(i);
 
 					// The save runs after the EXPANDED broadcast, and the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
