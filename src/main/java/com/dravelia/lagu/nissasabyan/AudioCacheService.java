@@ -153,8 +153,6 @@ public class AudioCacheService extends Service implements AudioCacheContract
     {
         if (isChanged())
         {
-            System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -237,13 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null)
-            {
-                if (map != null)
-                    cacheMaps.put(name, map);
-                else
-                    cacheMaps.remove(name);
-            }
+            if (map != null)
+                cacheMaps.put(name, map);
+            else
+                cacheMaps.remove(name);
         }
     }
 
@@ -338,22 +333,19 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
                             if (map != null)
                             {
-                                if (map != null)
-                                {
-                                    map.mapListener = mapListener;
-                                    map.itemListener = itemListener;
+                                map.mapListener = mapListener;
+                                map.itemListener = itemListener;
 
-                                    if (map != cacheMap &&
-                                            cacheMap != null)
-                                        map.mergeFrom(cacheMap);
+                                if (map != cacheMap &&
+                                        cacheMap != null)
+                                    map.mergeFrom(cacheMap);
 
-                                    cacheMap = map;
+                                cacheMap = map;
 
-                                    registerCacheMap(
-                                            currentFileName,
-                                            cacheMap
-                                        );
-                                }
+                                registerCacheMap(
+                                        currentFileName,
+                                        cacheMap
+                                    );
 
                                 File cacheFile = getFileStreamPath(filename);
                                 String path = cacheFile.getAbsolutePath();
@@ -1326,8 +1318,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -1341,12 +1332,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-                savingFileName = "";
-            }
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -1361,12 +1349,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFileName = "";
-            }
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null)
@@ -1380,8 +1365,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
