@@ -139,7 +139,7 @@ public class AudioCacheLoader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null) {
-				if ((action.equals(ACTION_CANCEL))) {
+				if (action.equals(ACTION_CANCEL)) {
 					if (cancelable != null) {
 						// Cancel is handled here because queued intents reach onHandleIntent only
 						// after the current load ends.
